@@ -1,0 +1,237 @@
+package galvotor.trapperkeeper.services.scheduler;
+
+import clojure.lang.AFn;
+import clojure.lang.IFn;
+import clojure.lang.IObj;
+import clojure.lang.IPersistentMap;
+import clojure.lang.LockingTransaction;
+import clojure.lang.PersistentList;
+import clojure.lang.RT;
+import clojure.lang.Symbol;
+import clojure.lang.Tuple;
+import clojure.lang.Var;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+public class job__init
+{
+	public static Var inNsVar;
+	public static AFn nsSymbol;
+	public static AFn clojureCoreSymbol;
+	public static Var initVar;
+	public static AFn initMeta;
+	public static Var recurringVar;
+	public static AFn recurringMeta;
+	public static Var calculateNextExecutionTimeVar;
+	public static AFn calculateNextExecutionTimeMeta;
+	public static Var shouldSkipVar;
+	public static AFn shouldSkipMeta;
+	public static Var executeVar;
+	public static AFn executeMeta;
+	public static Var interruptVar;
+	public static AFn interruptMeta;
+
+	static
+	{
+		// Fills every static field before anything reads them; load() dereferences inNsVar,
+		// nsSymbol and the Var fields, so calling it first would throw NullPointerException.
+		__init0();
+
+		//*** Bind the namespace and the class loader of this code while loading ***
+		clojure.lang.Compiler.pushNSandLoader(
+		 RT.classForName(
+		  "galvotor.trapperkeeper.services.scheduler.job__init")
+		 .getClassLoader());
+
+		try
+		{
+			load();
+		}
+		finally
+		{
+			// Pops the namespace and loader bindings pushed above even when load() throws, so the
+			// loading thread is not left bound to this namespace.
+			Var.popThreadBindings();
+		}
+	}
+
+	/**
+	 * Switches to the namespace, runs the loading form, then gives each Var its metadata and root
+	 * function. A failure partway leaves the later Vars without the root set here.
+	 */
+	public static void load()
+	{
+		((IFn)inNsVar.getRawRoot()).invoke(nsSymbol);
+
+		((IFn)new LoadingForm()).invoke();
+
+		// Skipped only when the namespace being loaded is clojure.core itself.
+		if(!((Symbol)nsSymbol).equals(clojureCoreSymbol))
+		{
+			LockingTransaction.runInTransaction
+			 ((Callable)new FnTransaction());
+		}
+
+		Var v;
+
+		v = initVar;
+		// Metadata is set before bindRoot, so the arglists, file and line are present once the Var
+		// holds its function.
+		v.setMeta((IPersistentMap)initMeta);
+		v.bindRoot(new InitFn());
+
+		v = recurringVar;
+		v.setMeta((IPersistentMap)recurringMeta);
+		v.bindRoot(new RecurringPredicate());
+
+		v = calculateNextExecutionTimeVar;
+		v.setMeta((IPersistentMap)calculateNextExecutionTimeMeta);
+		v.bindRoot(new CalculateNextExecutionTime());
+
+		v = shouldSkipVar;
+		v.setMeta((IPersistentMap)shouldSkipMeta);
+		v.bindRoot(new ShouldSkipPredicate());
+
+		v = executeVar;
+		v.setMeta((IPersistentMap)executeMeta);
+		v.bindRoot(new ExecuteFn());
+
+		v = interruptVar;
+		v.setMeta((IPersistentMap)interruptMeta);
+		v.bindRoot(new InterruptFn());
+	}
+
+	/**
+	 * Resolves or creates every Var and builds its metadata map without binding any roots; load()
+	 * binds them.
+	 */
+	public static void __init0()
+	{
+		{
+			Var v;
+
+			// Resolved here and later called through getRawRoot, which skips any thread-local
+			// binding of in-ns.
+			inNsVar = (Var)RT.var("clojure.core", "in-ns");
+			nsSymbol = (AFn)Symbol.intern
+			 (null,
+			  "galvotor.trapperkeeper.services.scheduler.job");
+			clojureCoreSymbol = (AFn)Symbol.intern(null, "clojure.core");
+
+			v = (Var)RT.var(
+			 "galvotor.trapperkeeper.services.scheduler.job", "-init");
+			initVar = v;
+			// The arglists hold one empty vector, so -init takes no arguments.
+			initMeta = (AFn)RT.map
+			 (RT.keyword(null, "arglists"),
+			  PersistentList.create(
+			   Arrays.asList(
+			    new Object[]
+				 {
+					Tuple.create()}
+			   )),
+			  RT.keyword(null, "line"), 14,
+			  RT.keyword(null, "column"), 1,
+			  RT.keyword(null, "file"),
+			  "galvotor/trapperkeeper/services/scheduler/job.clj");
+
+			v = (Var)RT.var(
+			 "galvotor.trapperkeeper.services.scheduler.job", "recurring?");
+			recurringVar = v;
+			// Marked private, as are calculate-next-execution-time and should-skip?; -init,
+			// -execute and -interrupt carry no private key.
+			recurringMeta = (AFn)RT.map
+			 (RT.keyword(null, "private"), Boolean.TRUE,
+			  RT.keyword(null, "arglists"),
+			  PersistentList.create(
+			   Arrays.asList(
+			    new Object[]
+				 {
+					Tuple.create(Symbol.intern(null, "options"))}
+			   )),
+			  RT.keyword(null, "line"), 18,
+			  RT.keyword(null, "column"), 1,
+			  RT.keyword(null, "file"),
+			  "galvotor/trapperkeeper/services/scheduler/job.clj");
+
+			v = (Var)RT.var(
+			 "galvotor.trapperkeeper.services.scheduler.job",
+			 "calculate-next-execution-time");
+			calculateNextExecutionTimeVar = v;
+			calculateNextExecutionTimeMeta = (AFn)RT.map
+			 (RT.keyword(null, "private"), Boolean.TRUE,
+			  RT.keyword(null, "arglists"),
+			  PersistentList.create(
+			   Arrays.asList(
+			    new Object[]
+				 {
+					Tuple.create(Symbol.intern(null, "context"),
+					Symbol.intern(null, "options"))}
+			   )),
+			  RT.keyword(null, "line"), 22,
+			  RT.keyword(null, "column"), 1,
+			  RT.keyword(null, "file"),
+			  "galvotor/trapperkeeper/services/scheduler/job.clj");
+
+			v = (Var)RT.var(
+			 "galvotor.trapperkeeper.services.scheduler.job",
+			 "should-skip?");
+			shouldSkipVar = v;
+			shouldSkipMeta = (AFn)RT.map
+			 (RT.keyword(null, "private"), Boolean.TRUE,
+			  RT.keyword(null, "arglists"),
+			  PersistentList.create(
+			   Arrays.asList(
+			    new Object[]
+				 {
+					Tuple.create(Symbol.intern(null, "context"),
+					Symbol.intern(null, "options"))}
+			   )),
+			  RT.keyword(null, "line"), 28,
+			  RT.keyword(null, "column"), 1,
+			  RT.keyword(null, "file"),
+			  "galvotor/trapperkeeper/services/scheduler/job.clj");
+
+			v = (Var)RT.var(
+			 "galvotor.trapperkeeper.services.scheduler.job", "-execute");
+			executeVar = v;
+			// The context parameter carries a tag of JobExecutionContext, so the single arity is
+			// [this context] with that type hint.
+			executeMeta = (AFn)RT.map
+			 (RT.keyword(null, "arglists"),
+			  PersistentList.create(
+			   Arrays.asList(
+			    new Object[]
+				 {
+					Tuple.create(Symbol.intern(null, "this"),
+					((IObj)Symbol.intern(null, "context")).withMeta(
+					 (IPersistentMap)RT.map
+					  (RT.keyword(null, "tag"), Symbol.intern(null,
+					   "JobExecutionContext"))))}
+			   )),
+			  RT.keyword(null, "line"), 37,
+			  RT.keyword(null, "column"), 1,
+			  RT.keyword(null, "file"),
+			  "galvotor/trapperkeeper/services/scheduler/job.clj");
+
+			v = (Var)RT.var(
+			 "galvotor.trapperkeeper.services.scheduler.job",
+			 "-interrupt");
+			interruptVar = v;
+			// -interrupt takes only this.
+			interruptMeta = (AFn)RT.map
+			 (RT.keyword(null, "arglists"),
+			  PersistentList.create(
+			   Arrays.asList(
+			    new Object[]
+				 {
+					Tuple.create(Symbol.intern(null, "this"))}
+			   )),
+			  RT.keyword(null, "line"), 70,
+			  RT.keyword(null, "column"), 1,
+			  RT.keyword(null, "file"),
+			  "galvotor/trapperkeeper/services/scheduler/job.clj");
+		}
+	}
+}
