@@ -9,7 +9,11 @@ public class core {
   static{
     // Loading the namespace binds the Vars below. Without it, every override falls back to Object
     // behaviour and main throws.
-    Util.loadWithClass("/galvotor/i18n/core", core.class);
+    try {
+      Util.loadWithClass("/galvotor/i18n/core", core.class);
+    } catch(Throwable t) {
+      throw rethrow(t);
+    }
   }
   private static final Var mainVar =
     Var.internPrivate("galvotor.i18n.core", "-main");

@@ -18,7 +18,11 @@ implements StatefulJob, InterruptableJob {
   static{
     // The namespace must load before the constructor runs, since construction fails outright when
     // -init is unbound.
-    Util.loadWithClass("/galvotor/trapperkeeper/services/scheduler/job", job.class);
+    try {
+      Util.loadWithClass("/galvotor/trapperkeeper/services/scheduler/job", job.class);
+    } catch(Throwable t) {
+      throw rethrow(t);
+    }
   }
   private static final Var initVar =
     Var.internPrivate("galvotor.trapperkeeper.services.scheduler.job", "-init");

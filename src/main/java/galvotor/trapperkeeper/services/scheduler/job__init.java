@@ -1,6 +1,8 @@
 package galvotor.trapperkeeper.services.scheduler;
 
 import clojure.lang.AFn;
+import clojure.lang.AFunction;
+import clojure.lang.Atom;
 import clojure.lang.IFn;
 import clojure.lang.IObj;
 import clojure.lang.IPersistentMap;
@@ -8,11 +10,20 @@ import clojure.lang.LockingTransaction;
 import clojure.lang.PersistentList;
 import clojure.lang.RT;
 import clojure.lang.Symbol;
+import clojure.lang.Ref;
 import clojure.lang.Tuple;
+import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.Trigger;
 
 public class job__init
 {
@@ -69,8 +80,15 @@ public class job__init
 		// Skipped only when the namespace being loaded is clojure.core itself.
 		if(!((Symbol)nsSymbol).equals(clojureCoreSymbol))
 		{
-			LockingTransaction.runInTransaction
-			 ((Callable)new FnTransaction());
+			try
+			{
+				LockingTransaction.runInTransaction
+				 ((Callable)new FnTransaction());
+			}
+			catch(Exception e)
+			{
+				throw Util.sneakyThrow(e);
+			}
 		}
 
 		Var v;
@@ -232,6 +250,128 @@ public class job__init
 			  RT.keyword(null, "column"), 1,
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
+		}
+	}
+
+	/** Refers clojure.core and requires galvotor.i18n.core, whose function formats the log messages. */
+	public static class LoadingForm extends AFunction
+	{
+		public Object invoke()
+		{
+			RT.var("clojure.core", "refer").invoke(clojureCoreSymbol);
+			return RT.var("clojure.core", "require")
+			 .invoke(Symbol.intern(null, "galvotor.i18n.core"));
+		}
+	}
+
+	/** Adds the namespace to *loaded-libs*, so that a later require does not load it again. */
+	public static class FnTransaction extends AFunction
+	{
+		public Object invoke()
+		{
+			return ((Ref)RT.var("clojure.core", "*loaded-libs*").deref())
+			 .commute(RT.var("clojure.core", "conj"), RT.list(nsSymbol));
+		}
+	}
+
+	/** No superclass constructor args; the state is an atom holding a map. */
+	public static class InitFn extends AFunction
+	{
+		public Object invoke()
+		{
+			return Tuple.create(Tuple.create(), new Atom(RT.map()));
+		}
+	}
+
+	/** [options]: true when the options ask for a fixed rate or a fixed delay. */
+	public static class RecurringPredicate extends AFunction
+	{
+		public Object invoke(Object options)
+		{
+			return RT.get(options, RT.keyword(null, "fixed-rate")) != null
+			 || RT.get(options, RT.keyword(null, "fixed-delay")) != null;
+		}
+	}
+
+	/**
+	 * [context options]: with a fixed delay, now plus the delay; with a fixed rate, the trigger's
+	 * next fire time after now.
+	 */
+	public static class CalculateNextExecutionTime extends AFunction
+	{
+		public Object invoke(Object context, Object options)
+		{
+			Object delay = RT.get(options, RT.keyword(null, "fixed-delay"));
+			if(delay != null)
+				return new Date(System.currentTimeMillis() + RT.longCast(delay));
+			return ((JobExecutionContext)context).getTrigger().getFireTimeAfter(new Date());
+		}
+	}
+
+	/** [context options]: true when a fixed-rate firing is late by more than one period. */
+	public static class ShouldSkipPredicate extends AFunction
+	{
+		public Object invoke(Object context, Object options)
+		{
+			Object rate = RT.get(options, RT.keyword(null, "fixed-rate"));
+			return rate != null && System.currentTimeMillis() >
+			 ((JobExecutionContext)context).getScheduledFireTime().getTime() + RT.longCast(rate);
+		}
+	}
+
+	/**
+	 * [this context]: runs the options' :fn, unless the firing is skipped, then reschedules a
+	 * recurring job. The options are the JobDataMap's "options" entry.
+	 */
+	public static class ExecuteFn extends AFunction
+	{
+		static final Var formatMessageVar = RT.var("galvotor.i18n.core", "format-message");
+		static final Logger logger = Logger.getLogger("galvotor.trapperkeeper.services.scheduler.job");
+
+		public Object invoke(Object self, Object ctx)
+		{
+			JobExecutionContext context = (JobExecutionContext)ctx;
+			Atom state = (Atom)((job)self).state;
+			// Recorded so that -interrupt, called from another thread, can reach this one.
+			state.swap(RT.var("clojure.core", "assoc"), RT.keyword(null, "thread"), Thread.currentThread());
+			try
+			{
+				Object options = context.getMergedJobDataMap().get("options");
+				if(RT.booleanCast(shouldSkipVar.invoke(context, options)))
+					logger.info((String)formatMessageVar.invoke(
+					 "Skipping late execution of job {0}", context.getJobDetail().getKey()));
+				else
+					((IFn)RT.get(options, RT.keyword(null, "fn"))).invoke();
+				if(RT.booleanCast(recurringVar.invoke(options)))
+				{
+					Trigger trigger = context.getTrigger();
+					context.getScheduler().rescheduleJob(trigger.getKey(), trigger.getTriggerBuilder()
+					 .startAt((Date)calculateNextExecutionTimeVar.invoke(context, options)).build());
+				}
+				return null;
+			}
+			catch(Throwable t)
+			{
+				logger.log(Level.SEVERE, (String)formatMessageVar.invoke(
+				 "Job {0} failed", context.getJobDetail().getKey()), t);
+				throw Util.sneakyThrow(new JobExecutionException(t));
+			}
+			finally
+			{
+				state.swap(RT.var("clojure.core", "dissoc"), RT.keyword(null, "thread"));
+			}
+		}
+	}
+
+	/** [this]: interrupts the thread that is running the job, if any. */
+	public static class InterruptFn extends AFunction
+	{
+		public Object invoke(Object self)
+		{
+			Thread thread = (Thread)RT.get(((Atom)((job)self).state).deref(), RT.keyword(null, "thread"));
+			if(thread != null)
+				thread.interrupt();
+			return null;
 		}
 	}
 }
