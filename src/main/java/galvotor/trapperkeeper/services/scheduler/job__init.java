@@ -294,8 +294,8 @@ public class job__init
 	}
 
 	/**
-	 * [context options]: with a fixed delay, now plus the delay; with a fixed rate, the trigger's
-	 * next fire time after now.
+	 * [context options]: with a fixed delay, now plus the delay; with a fixed rate, this firing's
+	 * scheduled time plus the rate.
 	 */
 	public static class CalculateNextExecutionTime extends AFunction
 	{
@@ -304,7 +304,8 @@ public class job__init
 			Object delay = RT.get(options, RT.keyword(null, "fixed-delay"));
 			if(delay != null)
 				return new Date(System.currentTimeMillis() + RT.longCast(delay));
-			return ((JobExecutionContext)context).getTrigger().getFireTimeAfter(new Date());
+			return new Date(((JobExecutionContext)context).getScheduledFireTime().getTime()
+			 + RT.longCast(RT.get(options, RT.keyword(null, "fixed-rate"))));
 		}
 	}
 

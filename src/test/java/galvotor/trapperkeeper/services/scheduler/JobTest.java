@@ -87,6 +87,13 @@ public class JobTest {
   }
 
   @Test
+  public void fixedRateJobOnAOneShotTriggerRunsAgain() throws Exception {
+    CountDownLatch ran = new CountDownLatch(3);
+    schedule("rate", options(ran::countDown, "fixed-rate", 20), TriggerBuilder.newTrigger().startNow());
+    await(ran);
+  }
+
+  @Test
   public void lateFixedRateFiringIsSkippedAndALaterOneRuns() throws Exception {
     List<String> skipped = new CopyOnWriteArrayList<>();
     Logger logger = Logger.getLogger("galvotor.trapperkeeper.services.scheduler.job");
