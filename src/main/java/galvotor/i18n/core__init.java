@@ -54,10 +54,10 @@ public class core__init
 		{
 			Var v;
 
-			inNsVar = (Var)RT.var("clojure.core", "in-ns");
-			nsSymbol = (AFn)Symbol.intern(null, "galvotor.i18n.core");
+			inNsVar = RT.var("clojure.core", "in-ns");
+			nsSymbol = Symbol.intern(null, "galvotor.i18n.core");
 
-			v = (Var)RT.var("galvotor.i18n.core", "format-message");
+			v = RT.var("galvotor.i18n.core", "format-message");
 			formatMessageVar = v;
 			// [pattern & args]: a java.text.MessageFormat pattern and the values it formats.
 			formatMessageMeta = (AFn)RT.map

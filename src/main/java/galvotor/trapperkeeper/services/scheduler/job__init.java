@@ -4,7 +4,6 @@ import clojure.lang.AFn;
 import clojure.lang.AFunction;
 import clojure.lang.Atom;
 import clojure.lang.IFn;
-import clojure.lang.IObj;
 import clojure.lang.IPersistentMap;
 import clojure.lang.LockingTransaction;
 import clojure.lang.PersistentList;
@@ -17,7 +16,6 @@ import clojure.lang.Var;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -75,15 +73,15 @@ public class job__init
 	{
 		((IFn)inNsVar.getRawRoot()).invoke(nsSymbol);
 
-		((IFn)new LoadingForm()).invoke();
+		new LoadingForm().invoke();
 
 		// Skipped only when the namespace being loaded is clojure.core itself.
-		if(!((Symbol)nsSymbol).equals(clojureCoreSymbol))
+		if(!nsSymbol.equals(clojureCoreSymbol))
 		{
 			try
 			{
 				LockingTransaction.runInTransaction
-				 ((Callable)new FnTransaction());
+				 (new FnTransaction());
 			}
 			catch(Exception e)
 			{
@@ -131,13 +129,13 @@ public class job__init
 
 			// Resolved here and later called through getRawRoot, which skips any thread-local
 			// binding of in-ns.
-			inNsVar = (Var)RT.var("clojure.core", "in-ns");
-			nsSymbol = (AFn)Symbol.intern
+			inNsVar = RT.var("clojure.core", "in-ns");
+			nsSymbol = Symbol.intern
 			 (null,
 			  "galvotor.trapperkeeper.services.scheduler.job");
-			clojureCoreSymbol = (AFn)Symbol.intern(null, "clojure.core");
+			clojureCoreSymbol = Symbol.intern(null, "clojure.core");
 
-			v = (Var)RT.var(
+			v = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job", "-init");
 			initVar = v;
 			// The arglists hold one empty vector, so -init takes no arguments.
@@ -154,7 +152,7 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = (Var)RT.var(
+			v = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job", "recurring?");
 			recurringVar = v;
 			// Marked private, as are calculate-next-execution-time and should-skip?; -init,
@@ -173,7 +171,7 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = (Var)RT.var(
+			v = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job",
 			 "calculate-next-execution-time");
 			calculateNextExecutionTimeVar = v;
@@ -192,7 +190,7 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = (Var)RT.var(
+			v = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job",
 			 "should-skip?");
 			shouldSkipVar = v;
@@ -211,7 +209,7 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = (Var)RT.var(
+			v = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job", "-execute");
 			executeVar = v;
 			// The context parameter carries a tag of JobExecutionContext, so the single arity is
@@ -223,8 +221,8 @@ public class job__init
 			    new Object[]
 				 {
 					Tuple.create(Symbol.intern(null, "this"),
-					((IObj)Symbol.intern(null, "context")).withMeta(
-					 (IPersistentMap)RT.map
+					Symbol.intern(null, "context").withMeta(
+					 RT.map
 					  (RT.keyword(null, "tag"), Symbol.intern(null,
 					   "JobExecutionContext"))))}
 			   )),
@@ -233,7 +231,7 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = (Var)RT.var(
+			v = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job",
 			 "-interrupt");
 			interruptVar = v;
