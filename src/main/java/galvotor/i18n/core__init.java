@@ -52,13 +52,10 @@ public class core__init
 	public static void __init0()
 	{
 		{
-			Var v;
-
 			inNsVar = RT.var("clojure.core", "in-ns");
 			nsSymbol = Symbol.intern(null, "galvotor.i18n.core");
 
-			v = RT.var("galvotor.i18n.core", "format-message");
-			formatMessageVar = v;
+			formatMessageVar = RT.var("galvotor.i18n.core", "format-message");
 			// [pattern & args]: a java.text.MessageFormat pattern and the values it formats.
 			formatMessageMeta = (AFn)RT.map
 			 (RT.keyword(null, "arglists"),

@@ -125,8 +125,6 @@ public class job__init
 	public static void __init0()
 	{
 		{
-			Var v;
-
 			// Resolved here and later called through getRawRoot, which skips any thread-local
 			// binding of in-ns.
 			inNsVar = RT.var("clojure.core", "in-ns");
@@ -135,9 +133,8 @@ public class job__init
 			  "galvotor.trapperkeeper.services.scheduler.job");
 			clojureCoreSymbol = Symbol.intern(null, "clojure.core");
 
-			v = RT.var(
+			initVar = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job", "-init");
-			initVar = v;
 			// The arglists hold one empty vector, so -init takes no arguments.
 			initMeta = (AFn)RT.map
 			 (RT.keyword(null, "arglists"),
@@ -152,9 +149,8 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = RT.var(
+			recurringVar = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job", "recurring?");
-			recurringVar = v;
 			// Marked private, as are calculate-next-execution-time and should-skip?; -init,
 			// -execute and -interrupt carry no private key.
 			recurringMeta = (AFn)RT.map
@@ -171,10 +167,9 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = RT.var(
+			calculateNextExecutionTimeVar = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job",
 			 "calculate-next-execution-time");
-			calculateNextExecutionTimeVar = v;
 			calculateNextExecutionTimeMeta = (AFn)RT.map
 			 (RT.keyword(null, "private"), Boolean.TRUE,
 			  RT.keyword(null, "arglists"),
@@ -190,10 +185,9 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = RT.var(
+			shouldSkipVar = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job",
 			 "should-skip?");
-			shouldSkipVar = v;
 			shouldSkipMeta = (AFn)RT.map
 			 (RT.keyword(null, "private"), Boolean.TRUE,
 			  RT.keyword(null, "arglists"),
@@ -209,9 +203,8 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = RT.var(
+			executeVar = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job", "-execute");
-			executeVar = v;
 			// The context parameter carries a tag of JobExecutionContext, so the single arity is
 			// [this context] with that type hint.
 			executeMeta = (AFn)RT.map
@@ -231,10 +224,9 @@ public class job__init
 			  RT.keyword(null, "file"),
 			  "galvotor/trapperkeeper/services/scheduler/job.clj");
 
-			v = RT.var(
+			interruptVar = RT.var(
 			 "galvotor.trapperkeeper.services.scheduler.job",
 			 "-interrupt");
-			interruptVar = v;
 			// -interrupt takes only this.
 			interruptMeta = (AFn)RT.map
 			 (RT.keyword(null, "arglists"),
