@@ -46,14 +46,14 @@ implements StatefulJob, InterruptableJob {
    * elements, or construction throws.
    */
   public job(){
-        IFn i = (IFn) (initVar.isBound() ? initVar.get() : null);
+    IFn i = (IFn) (initVar.isBound() ? initVar.get() : null);
     if(i != null) {
-        Object state = i.invoke();
-        // element 0 holds the superclass constructor args, element 1 the state
-        RT.nth(state, 0);
-        // The state is fixed once per instance. Anything that changes between runs has to live
-        // inside the object it refers to.
-        this.state =   RT.nth(state, 1);
+      Object argsAndState = i.invoke();
+      // element 0 holds the superclass constructor args, element 1 the state
+      RT.nth(argsAndState, 0);
+      // The state is fixed once per instance. Anything that changes between runs has to live
+      // inside the object it refers to.
+      this.state = RT.nth(argsAndState, 1);
     } else
       throw new UnsupportedOperationException("galvotor.trapperkeeper.services.scheduler.job/-init not defined");
   }
